@@ -21,8 +21,8 @@ public final class PngEncoder {
     private int paletteSize;
     private byte[] transparency;
     /**
-     * Row-major [height][width] with one palette index per entry, unpacked from bitDepth-bit
-     * samples.
+     * Row-major [height][width + samplesPerByte - 1] with one palette index per entry, unpacked
+     * from bitDepth-bit samples. The spare slots take the padding bits of a row's last byte.
      */
     private byte[][] pixelRows;
 
@@ -142,11 +142,13 @@ public final class PngEncoder {
         int value = 0;
         int remaining = this.samplesPerByte;
         // Walks down from offset to limit, so the rightmost sample lands in the highest bits and
-        // the output byte is mirrored.
+        // the output byte is mirrored. When the loop ends, remaining + 1 samples were not read (0
+        // for a full group), so a short final group is left-aligned with zero bits, as in
+        // readForward.
         while (remaining-- > 0 && offset >= limit) {
             value = (value << this.bitDepth) + (buf[offset--] & this.sampleMask);
         }
-        return value;
+        return value << (remaining + 1) * this.bitDepth;
     }
 
     public final int getHeight() { return this.height; }
@@ -314,7 +316,7 @@ public final class PngEncoder {
         for (int i = this.bitDepth; i > 0; --i)
             this.sampleMask = (this.sampleMask << 1) + 1;
 
-        this.pixelRows = new byte[this.height][this.width];
+        this.pixelRows = new byte[this.height][this.width + this.samplesPerByte - 1];
 
         if (readByte() != 3) throw new IOException(); // color type must be palette
         // Compression, filter and interlace methods must all be 0, so interlaced images are
