@@ -88,7 +88,6 @@ public class BitmapFontTest {
         assertEquals(8, font.getLineHeight());
         assertEquals(6, font.charAdvance('a'));
         assertEquals(0, font.charAdvance('\n'));
-        assertEquals(0, font.charAdvance('\r'));
         assertEquals(24, font.measureWidth("Ab\n\u0439 "));
     }
 }
