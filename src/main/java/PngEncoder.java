@@ -177,9 +177,8 @@ public final class PngEncoder {
         this.input = null;
 
         InputStream stream = this.getClass().getResourceAsStream(path);
-        // A missing resource returns without an exception, leaving width, height and pixel data
-        // unset.
-        if (stream == null) return;
+        // A missing resource throws, as an unreadable one does.
+        if (stream == null) throw new IOException();
 
         try {
             // If this class can be loaded, the stream is read through a DataInputStream; otherwise
@@ -277,6 +276,7 @@ public final class PngEncoder {
         len -= 7; // zlib header + stored block header
 
         for (int row = 0; row < this.height; ++row) {
+            if (len == 0) len = readChunkLength();
             int filterType = readByte();
             if (filterType != 0) throw new IOException(); // only filter 0
             --len;
@@ -472,7 +472,7 @@ public final class PngEncoder {
         writeInt(finishCrc());
 
         // IDAT chunk
-        writeInt(blockCount > 1 ? 8192 : (totalSize + 11) % 8192);
+        writeInt(blockCount > 1 ? 8192 : totalSize + 11);
         // The first IDAT is 8192 bytes when more chunks follow; otherwise it holds all of
         // totalSize + 11.
         resetCrc();
@@ -494,6 +494,10 @@ public final class PngEncoder {
         int remaining = 8185; // 8192 - 7 header bytes already written
 
         for (int row = 0; row < h; ++row) {
+            if (remaining == 0) {
+                --blocksLeft;
+                remaining = startIdatBlock(blocksLeft > 0 ? 8192 : (totalSize + 10) % 8192 + 1);
+            }
             writeByte(0); // filter: none
             --remaining;
 
@@ -506,9 +510,9 @@ public final class PngEncoder {
                 for (int col = bytesPerRow; col > 0; --col) {
                     if (remaining == 0) {
                         --blocksLeft;
-                        // A new chunk is 8192 bytes unless it is the last, which carries the
-                        // remainder of totalSize + 11.
-                        remaining = startIdatBlock(blocksLeft > 0 ? 8192 : (totalSize + 11) % 8192);
+                        // A new chunk is 8192 bytes unless it is the last, which carries what is
+                        // left of totalSize + 11 (8192 bytes when that divides evenly).
+                        remaining = startIdatBlock(blocksLeft > 0 ? 8192 : (totalSize + 10) % 8192 + 1);
                     }
                     writeByte(readBackward(pixelRow, rx, srcX));
                     --remaining;
@@ -520,7 +524,7 @@ public final class PngEncoder {
                 for (int col = bytesPerRow; col > 0; --col) {
                     if (remaining == 0) {
                         --blocksLeft;
-                        remaining = startIdatBlock(blocksLeft > 0 ? 8192 : (totalSize + 11) % 8192);
+                        remaining = startIdatBlock(blocksLeft > 0 ? 8192 : (totalSize + 10) % 8192 + 1);
                     }
                     writeByte(readForward(pixelRow, rx, srcX + w));
                     --remaining;
@@ -532,8 +536,17 @@ public final class PngEncoder {
         }
 
         // IDAT end + zlib adler + IEND
-        writeInt(adlerValue());
-        // adlerValue switches Adler off first, so its own four bytes enter only the IDAT CRC.
+        // The Adler-32 value is taken before its own four bytes are written, and they too may start
+        // the last chunk.
+        int adler = adlerValue();
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            if (remaining == 0) {
+                --blocksLeft;
+                remaining = startIdatBlock(blocksLeft > 0 ? 8192 : (totalSize + 10) % 8192 + 1);
+            }
+            writeByte(adler >> shift & 255);
+            --remaining;
+        }
         writeInt(finishCrc());
         // IEND carries no data: a zero length, then its type and CRC.
         writeInt(0);

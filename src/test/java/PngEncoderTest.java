@@ -41,6 +41,18 @@ public class PngEncoderTest {
                 pixels(PngEncoder.createImage(png, 1, 0, 5, 3, 2)));
     }
 
+    // tall.png: 8x1638 at bit depth 4, transparent but for its last two rows, green and red. Its
+    // first IDAT ends right after row 1636, and so does the first IDAT of the whole image cut out.
+    @Test
+    public void readsAndWritesRowsAcrossIdatChunks() throws Exception {
+        PngEncoder png = PngEncoder.open("/tall.png");
+        int[] rgb = pixels(PngEncoder.createImage(png, 0, 0, 8, 1638, 0));
+        assertEquals(8 * 1638, rgb.length);
+        assertEquals(T, rgb[8 * 1636 - 1]);
+        assertEquals(G, rgb[8 * 1636]);
+        assertEquals(R, rgb[8 * 1637]);
+    }
+
     @Test
     public void clampsRegionsToTheImage() throws Exception {
         PngEncoder png = PngEncoder.open("/regions.png");
@@ -55,15 +67,12 @@ public class PngEncoderTest {
 
     @Test
     public void rejectsWhatItCannotRead() throws Exception {
-        for (String path : new String[] {"/truecolor.png", "/deflated.png"}) {
+        for (String path : new String[] {"/truecolor.png", "/deflated.png", "/missing.png"}) {
             try {
                 PngEncoder.open(path);
                 fail(path);
             } catch (IOException expected) {
             }
         }
-        PngEncoder missing = PngEncoder.open("/missing.png");
-        assertEquals(0, missing.getWidth());
-        assertEquals(0, missing.getHeight());
     }
 }
