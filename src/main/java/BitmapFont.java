@@ -25,16 +25,15 @@ public final class BitmapFont {
 
     /** Compute the drawing origin for horizontal and vertical text alignment. */
     private final int[] alignOffsets(String text, int anchor, int pos, int count) {
-        // The anchor bits match Graphics: BOTTOM 32, VCENTER 2, RIGHT 8, HCENTER 1. Any other bits
-        // leave the origin at the top-left.
+        // Only BOTTOM, VCENTER, RIGHT and HCENTER move the origin; other bits keep the top-left.
         int[] dxdy = new int[2];
         int lineH = getLineHeight();
         int strW = measureChars(text, pos, count); // width of the substring
 
-        if ((anchor & 32) > 0) dxdy[1] -= lineH; // align bottom
-        if ((anchor & 2) > 0) dxdy[1] -= lineH >> 1; // align center vertically
-        if ((anchor & 8) > 0) dxdy[0] -= strW; // align right
-        if ((anchor & 1) > 0) dxdy[0] -= strW >> 1; // align center horizontally
+        if ((anchor & Graphics.BOTTOM) > 0) dxdy[1] -= lineH; // align bottom
+        if ((anchor & Graphics.VCENTER) > 0) dxdy[1] -= lineH >> 1; // align center vertically
+        if ((anchor & Graphics.RIGHT) > 0) dxdy[0] -= strW; // align right
+        if ((anchor & Graphics.HCENTER) > 0) dxdy[0] -= strW >> 1; // align center horizontally
 
         return dxdy;
     }
@@ -72,18 +71,18 @@ public final class BitmapFont {
         int savedH = g.getClipHeight();
 
         int idx = charIndex(ch);
-        byte caretX = this.glyphMetrics[4][idx];
-        byte caretY = this.glyphMetrics[5][idx];
+        byte offsetX = this.glyphMetrics[4][idx];
+        byte offsetY = this.glyphMetrics[5][idx];
         int cellW = this.glyphMetrics[2][idx];
         int cellH = this.glyphMetrics[3][idx];
 
-        // clip to glyph bounds around the caret point
-        g.setClip(ax + caretX, ay - caretY - cellH, cellW, cellH);
+        // clip to glyph bounds around the drawing offset
+        g.setClip(ax + offsetX, ay - offsetY - cellH, cellW, cellH);
 
         // offset draw so only the target glyph cell is visible
         g.drawImage(this.fontImage,
-                    ax - this.glyphMetrics[0][idx] + caretX,
-                    ay - this.glyphMetrics[1][idx] - caretY - cellH,
+                    ax - this.glyphMetrics[0][idx] + offsetX,
+                    ay - this.glyphMetrics[1][idx] - offsetY - cellH,
                     Graphics.TOP | Graphics.LEFT);
 
         g.setClip(savedX, savedY, savedW, savedH);
