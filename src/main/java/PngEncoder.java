@@ -116,7 +116,7 @@ public final class PngEncoder {
     }
 
     // unpack one byte into per-pixel samples
-    private final void packSample(int value, byte[] buf, int offset) {
+    private final void unpackByte(int value, byte[] buf, int offset) {
         // Fills samplesPerByte slots, with the highest bits going to the leftmost slot. With
         // bitDepth 4, 0xAB gives buf[offset]=0xA and buf[offset+1]=0xB.
         for (int i = offset + this.samplesPerByte - 1; i >= offset; --i) {
@@ -246,14 +246,14 @@ public final class PngEncoder {
         // CMF * 256 + FLG must be a multiple of 31.
         if (((this.zlibCmf << 8) + this.zlibFlags) % 31 != 0) throw new IOException();
 
-        int fdict = readByte();
+        int blockHeader = readByte();
         // This byte is the stored-block header. Any block type other than stored sets bits 1-2 and
         // is rejected.
-        if ((fdict & 6) != 0) throw new IOException();
+        if ((blockHeader & 6) != 0) throw new IOException();
         // LEN plus NLEN, each little-endian, must equal 65535 because NLEN is the one's complement
         // of LEN.
-        int checksum = readByte() + (readByte() << 8) + (readByte() + (readByte() << 8));
-        if (checksum != 65535) throw new IOException();
+        int lengthSum = readByte() + (readByte() << 8) + (readByte() + (readByte() << 8));
+        if (lengthSum != 65535) throw new IOException();
 
         resetAdler();
 
@@ -287,7 +287,7 @@ public final class PngEncoder {
                 // may span chunks.
                 if (len == 0) len = readChunkLength();
                 currentRow[col] = readByte();
-                packSample(currentRow[col], this.pixelRows[row], pixelIdx);
+                unpackByte(currentRow[col], this.pixelRows[row], pixelIdx);
                 pixelIdx += this.samplesPerByte;
                 --len;
             }
@@ -391,14 +391,14 @@ public final class PngEncoder {
      * framing stays out of the zlib checksum, and the length is written between finishCrc and
      * resetCrc so only type and data enter the chunk CRC.
      */
-    private final int startIdatBlock(int totalSize) throws Exception {
+    private final int startIdatBlock(int length) throws Exception {
         this.adlerActive = false;
         writeInt(finishCrc());
-        writeInt(totalSize);
+        writeInt(length);
         resetCrc();
         writeInt(1229209940); // IDAT
         this.adlerActive = true;
-        return totalSize;
+        return length;
     }
 
     // crop region from raw pixel data
