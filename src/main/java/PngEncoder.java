@@ -257,19 +257,12 @@ public final class PngEncoder {
 
         resetAdler();
 
-        int scanlineBytes = 0;
         // Bytes per scanline, rounded up: width 5 at bitDepth 2 is 10 bits, giving 2 bytes.
-        scanlineBytes = this.width * this.bitDepth >> 3;
+        int scanlineBytes = this.width * this.bitDepth >> 3;
         if (scanlineBytes << 3 < this.width * this.bitDepth) ++scanlineBytes;
 
         // Index 0 is not used for data, so columns run 1..scanlineBytes.
         int[] currentRow = new int[scanlineBytes + 1];
-        int[] prevRow = new int[scanlineBytes + 1];
-
-        for (int i = scanlineBytes; i >= 0; --i) {
-            currentRow[0] = 0;
-            prevRow[i] = 0;
-        }
 
         // From here len counts unread data bytes in the current IDAT chunk; the 2 zlib header
         // bytes and the 5 stored-block header bytes are already consumed.
@@ -291,10 +284,6 @@ public final class PngEncoder {
                 pixelIdx += this.samplesPerByte;
                 --len;
             }
-
-            int[] tmp = prevRow;
-            prevRow = currentRow;
-            currentRow = tmp;
         }
 
         // skip trailing checksum fields
@@ -458,7 +447,7 @@ public final class PngEncoder {
         for (int i = 0; i < this.paletteSize; ++i) {
             int color = this.palette[i];
             writeByte((color & 16711680) >> 16);
-            writeByte((color & '\uff00') >> 8);
+            writeByte((color & 65280) >> 8);
             writeByte(color & 255);
         }
         writeInt(finishCrc());
@@ -483,9 +472,9 @@ public final class PngEncoder {
         writeByte(this.zlibFlags);
         writeByte(1); // last deflate block, no compression
         writeByte(totalSize & 255);
-        writeByte((totalSize & '\uff00') >> 8);
+        writeByte((totalSize & 65280) >> 8);
         writeByte(nlen & 255);
-        writeByte((nlen & '\uff00') >> 8);
+        writeByte((nlen & 65280) >> 8);
 
         // Adler-32 starts after the zlib and block headers, so it covers only the row bytes.
         resetAdler();
